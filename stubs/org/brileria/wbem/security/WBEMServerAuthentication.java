@@ -1,0 +1,9 @@
+/*
+ * Stand-in for the outside class org.brileria.wbem.security.WBEMServerAuthentication, which can't
+ * be had: a plain empty type, only named as a parameter type by
+ * WSManagementRequests.getXMLResponse.
+ */
+package org.brileria.wbem.security;
+
+public class WBEMServerAuthentication {
+}
