@@ -118,6 +118,7 @@ public class WSCIMXMLMapping {
         xml.appendChild(xml.createComment(COMMENT));
 
         Element topEl = xml.createElement(ci.getClassName());
+        topEl.setAttribute("xmlns:cim", WSCIMNamespaceConstants.getNamespace(WSCIMNamespaceConstants.NSPREFIX_CIM));
 
         CIMProperty<?>[] props = ci.getProperties();
         for (CIMProperty<?> p : props) {
@@ -146,6 +147,7 @@ public class WSCIMXMLMapping {
                 cic.getName());
 
         topEl.setAttribute("xmlns:xsi", WSCIMNamespaceConstants.getNamespace(WSCIMNamespaceConstants.NSPREFIX_CIMQ));
+        topEl.setAttribute("xmlns:cim", WSCIMNamespaceConstants.getNamespace(WSCIMNamespaceConstants.NSPREFIX_CIM));
 
         // The Version qualifier is cast to String, so when it is present it must hold a String.
         if (cic.getQualifierValue("Version") != null) {

@@ -279,7 +279,7 @@ public class WSCIMXSDMapping {
                         }
                         if(mValue.compareTo(getMaxValue(aDataType)) != 0){
                             //minInclusive the max of unbounded range
-                            BigInteger mInclusive = rl[j].add(BigInteger.valueOf(1));
+                            BigInteger mInclusive = mValue.add(BigInteger.valueOf(1));
                             Element xsURMaxInclusive = aDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("xs"), "xs:minInclusive");
                             xsURMaxInclusive.setAttribute(VALUE, mInclusive.toString());
                             xsURestriction.appendChild(xsURMaxInclusive);

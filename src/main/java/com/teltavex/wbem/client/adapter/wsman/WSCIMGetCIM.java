@@ -690,7 +690,7 @@ public class WSCIMGetCIM
 				if (node.getNodeName() != null
 						&& node.getNodeName().endsWith(ACTION))
 					if (node.getTextContent().equals(NS_FAULT))
-						throw getException(doc.getOwnerDocument());
+						throw getException(doc instanceof Document ? (Document) doc : doc.getOwnerDocument());
 				// Extracts the selector set ! IT'S THE MOST IMPORTANT PART OF
 				// THE SET
 				if (localName(node.getNodeName()).equals(SELECTOR_SET)
@@ -865,7 +865,7 @@ public class WSCIMGetCIM
                 // Check for a fault
                 if ((node.getNodeName () != null) && (node.getNodeName ().endsWith (ACTION)))
                     if (node.getTextContent ().equals (NS_FAULT))
-                        throw getException (doc.getOwnerDocument ());
+                        throw getException (doc instanceof Document ? (Document) doc : doc.getOwnerDocument ());
                 
                 // Extracts the identify properties
                 if (localName(node.getNodeName()).equals(IDENTIFY_RESPONSE))
@@ -1145,7 +1145,7 @@ public class WSCIMGetCIM
 
         	if (jsCIMType.equalsIgnoreCase("Datetime")
         			|| jsCIMType.equalsIgnoreCase("Time")) {
-        		inputParams = inputParams.substring(1);
+        		inputParams = inputParams.substring(inputParams.indexOf('T') + 1);
         		time = inputParams.substring(0, 2)
         		+ inputParams.substring(3, 5)
         		+ inputParams.substring(6, 8);
