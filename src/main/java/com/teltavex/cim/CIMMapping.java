@@ -7,6 +7,7 @@ package com.teltavex.cim;
 import javax.cim.CIMElement;
 import javax.cim.CIMInstance;
 import javax.cim.CIMObjectPath;
+import javax.wbem.WBEMException;
 
 /**
  * interface to cim mapping
@@ -37,7 +38,7 @@ public interface CIMMapping {
 
     void produceMappedInstance(CIMInstance instance) throws Exception;
 
-    CIMInstance getCIMInstance(Object input);
+    CIMInstance getCIMInstance(Object input) throws WBEMException;
 
     CIMObjectPath getCIMObjectPath(Object input);
 

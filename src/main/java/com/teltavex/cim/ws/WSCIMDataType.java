@@ -144,7 +144,7 @@ class WSCIMDataType {
                 return "xs:double";
 
             case 12:
-                return "xs:datetime";
+                return "xs:dateTime";
 
             case 13:
                 return "xs:string";

@@ -139,8 +139,8 @@ public class WSCIMMapping implements CIMMapping {
     }
 
     @Override
-    public CIMInstance getCIMInstance(Object xmlinput) {
-        String className = "";
+    public CIMInstance getCIMInstance(Object xmlinput) throws WBEMException {
+        String className = null;
         CIMProperty[] cimProperties = null;
         List<CIMProperty> properties = new ArrayList<CIMProperty>();
 
@@ -160,8 +160,7 @@ public class WSCIMMapping implements CIMMapping {
                     System.out.println("LN=" + node.getLocalName());
 
                     // A node named ...Action whose text is the WS-Addressing fault action marks a
-                    // fault response. The exception thrown here is caught below, so the caller
-                    // receives null.
+                    // fault response, and the exception thrown here reaches the caller.
                     if ((node.getNodeName() != null) && (node.getNodeName().endsWith("Action")) &&
                             node.getTextContent().equals("http://schemas.xmlsoap.org/ws/2004/08/addressing/fault")) {
                         throw new WBEMException(WBEMException.CIM_ERR_FAILED, "SAMTEST");
@@ -193,8 +192,6 @@ public class WSCIMMapping implements CIMMapping {
                 throw new WBEMException(WBEMException.CIM_ERR_FAILED, "XML Parsing error: Invalid URI");
             }
 
-            // If no element matched, className is still the empty string, and the instance is
-            // built with that name and no properties.
             CIMObjectPath cop1 = new CIMObjectPath(className);
             cimProperties = new CIMProperty[properties.size()];
 
@@ -203,10 +200,9 @@ public class WSCIMMapping implements CIMMapping {
             return ci;
 
         } catch (Exception e) {
-            // any failure while parsing yields no instance
+            // any failure while parsing reaches the caller
+            throw e;
         }
-
-        return null;
     }
 
     @Override

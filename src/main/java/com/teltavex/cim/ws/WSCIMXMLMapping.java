@@ -70,14 +70,17 @@ public class WSCIMXMLMapping {
         transformer.setOutputProperty(OutputKeys.INDENT, "yes");
         transformer.setOutputProperty(OutputKeys.METHOD, "xml");
         transformer.setOutputProperty("{http://xml.apache.org/xslt}indent-amount", "4");
-        transformer.transform(new DOMSource(xml), new StreamResult(new FileOutputStream(fileName + ".xml")));
+        try (FileOutputStream out = new FileOutputStream(fileName + ".xml")) {
+            transformer.transform(new DOMSource(xml), new StreamResult(out));
+        }
 
     }
 
     /**
      * Null properties and properties without a data type add nothing. An array value expands into
      * one sibling element per entry, each with the property name and never marked as a key, so
-     * Names = {a, b} gives two Names elements; the array and its entries must be non-null.
+     * Names = {a, b} gives two Names elements; an unset array adds nothing, and its entries must be
+     * non-null.
      */
     private void mapProperty(CIMProperty<?> prop, Element el) {
         if ((prop == null) || (prop.getDataType() == null)) {
@@ -86,6 +89,9 @@ public class WSCIMXMLMapping {
 
         if (prop.getDataType().isArray()) {
             Object[] arr = (Object[]) prop.getValue();
+            if (arr == null) {
+                return;
+            }
             for (Object val : arr) {
                 el.appendChild(mapPropertyElement(prop.getName(), val.toString(), false));
             }
@@ -110,8 +116,8 @@ public class WSCIMXMLMapping {
     }
 
     /**
-     * Calls init itself, so every call starts from a fresh document. Write failures are printed,
-     * not thrown to the caller.
+     * Calls init itself, so every call starts from a fresh document. Write failures are thrown to
+     * the caller.
      */
     public void mapCIMInstance(CIMInstance ci) throws Exception {
         init();
@@ -130,7 +136,7 @@ public class WSCIMXMLMapping {
         try {
             writeFile(ci.getClassName());
         } catch (Exception e) {
-            e.printStackTrace();
+            throw e;
         }
 
     }
@@ -146,7 +152,7 @@ public class WSCIMXMLMapping {
         topEl.setAttribute(XMLNS, WSCIMNamespaceConstants.getNamespace(WSCIMNamespaceConstants.NSPREFIX_CLASS) +
                 cic.getName());
 
-        topEl.setAttribute("xmlns:xsi", WSCIMNamespaceConstants.getNamespace(WSCIMNamespaceConstants.NSPREFIX_CIMQ));
+        topEl.setAttribute("xmlns:xsi", WSCIMNamespaceConstants.getNamespace(WSCIMNamespaceConstants.NSPREFIX_XSI));
         topEl.setAttribute("xmlns:cim", WSCIMNamespaceConstants.getNamespace(WSCIMNamespaceConstants.NSPREFIX_CIM));
 
         // The Version qualifier is cast to String, so when it is present it must hold a String.

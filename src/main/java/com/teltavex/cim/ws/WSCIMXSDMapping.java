@@ -95,9 +95,11 @@ public class WSCIMXSDMapping {
 
         final String xmlFullFileName = mOutdir + File.separator + aFilename + ".xsd";
         final DOMSource source = new DOMSource(aDocument);
-        final StreamResult result = new StreamResult(new OutputStreamWriter(new FileOutputStream(xmlFullFileName), "utf-8"));
+        try (OutputStreamWriter writer = new OutputStreamWriter(new FileOutputStream(xmlFullFileName), "utf-8")) {
+            final StreamResult result = new StreamResult(writer);
 
-        t.transform(source, result);
+            t.transform(source, result);
+        }
     }
     
     public WSCIMXSDMapping(final CIMElement aCimElement, final String aOutdir, final Properties aProperties) throws Exception{

@@ -2,7 +2,6 @@ package com.teltavex.cim.ws;
 
 import static org.junit.jupiter.api.Assertions.assertEquals;
 import static org.junit.jupiter.api.Assertions.assertFalse;
-import static org.junit.jupiter.api.Assertions.assertNull;
 import static org.junit.jupiter.api.Assertions.assertThrows;
 import static org.junit.jupiter.api.Assertions.assertTrue;
 
@@ -26,6 +25,7 @@ import javax.cim.CIMParameter;
 import javax.cim.CIMProperty;
 import javax.cim.CIMQualifier;
 import javax.cim.UnsignedInteger32;
+import javax.wbem.WBEMException;
 import javax.xml.parsers.DocumentBuilderFactory;
 
 import org.junit.jupiter.api.Test;
@@ -167,6 +167,8 @@ class WSCIMMappingTest {
         assertEquals(List.of("0", "1"), values(code, "enumeration", "value"));
         assertEquals(List.of("2", "6"), values(code, "minInclusive", "value"));
         assertEquals(List.of("5"), values(code, "maxInclusive", "value"));
+
+        assertEquals("xs:dateTime", WSCIMDataType.getXSType(CIMDataType.DATETIME));
     }
 
     @Test
@@ -201,7 +203,8 @@ class WSCIMMappingTest {
         mapping.setFormat("XML");
         CIMInstance instance = new CIMInstance(new CIMObjectPath("CIM_Inst"), new CIMProperty<?>[] {
             new CIMProperty<String>("Name", CIMDataType.STRING_T, "n1", true, false, null),
-            new CIMProperty<String[]>("Tags", CIMDataType.STRING_ARRAY_T, new String[] {"a", "b"})});
+            new CIMProperty<String[]>("Tags", CIMDataType.STRING_ARRAY_T, new String[] {"a", "b"}),
+            new CIMProperty<String[]>("Unset", CIMDataType.STRING_ARRAY_T, null)});
         File file = new File("CIM_Inst.xml");
         try {
             mapping.produceMappedInstance(instance);
@@ -214,13 +217,14 @@ class WSCIMMappingTest {
             NodeList tags = root.getElementsByTagName("Tags");
             assertEquals("a", tags.item(0).getTextContent());
             assertEquals("b", tags.item(1).getTextContent());
+            assertEquals(0, root.getElementsByTagName("Unset").getLength());
         } finally {
             file.delete();
         }
     }
 
     @Test
-    void instanceFromADocumentAndNoneFromAFault() throws Exception {
+    void instanceFromADocumentAndAnExceptionFromAFault() throws Exception {
         CIMMapping mapping = new WSCIMMapping();
         mapping.setFormat("xml");
         CIMInstance instance = mapping.getCIMInstance(parse("<s:Envelope xmlns:s='http://www.w3.org/2003/05/soap-envelope'>"
@@ -231,9 +235,10 @@ class WSCIMMappingTest {
         assertEquals("n1", instance.getProperty("Name").getValue());
         assertEquals("3", instance.getProperty("Size").getValue());
 
-        assertNull(mapping.getCIMInstance(parse("<s:Envelope xmlns:s='http://www.w3.org/2003/05/soap-envelope' "
+        Document fault = parse("<s:Envelope xmlns:s='http://www.w3.org/2003/05/soap-envelope' "
                 + "xmlns:wsa='http://schemas.xmlsoap.org/ws/2004/08/addressing'><s:Header>"
-                + "<wsa:Action>http://schemas.xmlsoap.org/ws/2004/08/addressing/fault</wsa:Action></s:Header></s:Envelope>")));
+                + "<wsa:Action>http://schemas.xmlsoap.org/ws/2004/08/addressing/fault</wsa:Action></s:Header></s:Envelope>");
+        assertThrows(WBEMException.class, () -> mapping.getCIMInstance(fault));
     }
 
     @Test
