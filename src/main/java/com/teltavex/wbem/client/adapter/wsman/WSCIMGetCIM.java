@@ -186,6 +186,10 @@ public class WSCIMGetCIM
                 node = ntw.nextNode ();
             }
         }
+        catch (WBEMException we)
+        {
+            throw we;
+        }
         catch (Exception e)
         {
             throw new WBEMException (WBEMException.CIM_ERR_FAILED, e.getLocalizedMessage ());
@@ -307,26 +311,26 @@ public class WSCIMGetCIM
                                 } // end of the Reference Parameters
                             }
                         }
-                        if ((node3.getNodeValue ()).equalsIgnoreCase (__CIMNAMESPACE))
-                        {
-                            nameSpace = node2.getTextContent ();
-                        } // end of the __Namespace element
-                        else if (isRefTypeKey)
-                        {
-                            CIMProperty cimPp = new CIMProperty (node3.getNodeValue (), 
-                                                                 new CIMDataType (refCop.getObjectName ()),
-                                                                 refCop);
-                            keyBindingList.add (cimPp);
-                        }
-                        else
-                        {
-                            CIMProperty cimPp = new CIMProperty (node3.getNodeValue (), 
-                                                                 CIMDataType.STRING_T,
-                                                                 node2.getTextContent ());
-                            keyBindingList.add (cimPp);
-                        }
                     }
-                }     
+                }
+                if ((node3.getNodeValue ()).equalsIgnoreCase (__CIMNAMESPACE))
+                {
+                    nameSpace = node2.getTextContent ();
+                } // end of the __Namespace element
+                else if (isRefTypeKey)
+                {
+                    CIMProperty cimPp = new CIMProperty (node3.getNodeValue (), 
+                                                         new CIMDataType (refCop.getObjectName ()),
+                                                         refCop);
+                    keyBindingList.add (cimPp);
+                }
+                else
+                {
+                    CIMProperty cimPp = new CIMProperty (node3.getNodeValue (), 
+                                                         CIMDataType.STRING_T,
+                                                         node2.getTextContent ());
+                    keyBindingList.add (cimPp);
+                }
             } // end of the SelectorElement inside
         }
         CIMObjectPath mycop;
@@ -484,7 +488,7 @@ public class WSCIMGetCIM
                                 Node n2 = nl2.item (y);
                                 if (n2.getNodeName () != null)
                                 {
-                                    if (n2.getNamespaceURI ().endsWith(localName(n2.getNodeName ())))
+                                    if (n2.getNamespaceURI () != null && n2.getNamespaceURI ().endsWith(localName(n2.getNodeName ())))
                                         cInst = getCIMInstance (n2, cop);
                                     if (n2.getNodeName ().endsWith (ENDPOINT_REFERENCE))
                                         coPath = getCIMObjectPath (cop, n2);
@@ -506,6 +510,10 @@ public class WSCIMGetCIM
                 }
                 node = ntw.nextNode ();
             }
+        }
+        catch (WBEMException we)
+        {
+            throw we;
         }
         catch (Exception e)
         {
@@ -677,7 +685,7 @@ public class WSCIMGetCIM
         ArrayList pArray           = new ArrayList ();
         ArrayList pNameArray       = new ArrayList ();
 
-        String pName = "";
+        String pName = null;
         String namespaceURI = null;
         try
 		{
@@ -839,6 +847,10 @@ public class WSCIMGetCIM
 	        // Create a CIMInstance
 	        return new CIMInstance (cop, (CIMProperty[]) pArray.toArray (new CIMProperty[pArray.size ()]));
 		}
+        catch (WBEMException we)
+        {
+            throw we;
+        }
         catch (Exception e)
         {
             throw new WBEMException (WBEMException.CIM_ERR_FAILED, e.getLocalizedMessage ());
@@ -905,6 +917,10 @@ public class WSCIMGetCIM
                 cop = new CIMObjectPath (pName);
             // Create a CIMInstance
             return new CIMInstance (cop, (CIMProperty[]) pArray.toArray (new CIMProperty[pArray.size ()]));
+        }
+        catch (WBEMException we)
+        {
+            throw we;
         }
         catch (Exception e)
         {
@@ -1074,18 +1090,18 @@ public class WSCIMGetCIM
     		/*
     		 * Set sec, min, hours and day
     		 */
-    		if (seconds > 60) {
+    		if (seconds >= 60) {
     			int extraMin = seconds / 60;
     			minutes += extraMin;
     			seconds = seconds % 60;
     		}
-    		if (minutes > 60) {
+    		if (minutes >= 60) {
     			int extraHours = minutes / 60;
     			hours += extraHours;
     			minutes = minutes % 60;
     		}
 
-    		if (hours > 24) {
+    		if (hours >= 24) {
     			int extraDays = hours / 24;
     			day += extraDays;
     			hours = hours % 24;

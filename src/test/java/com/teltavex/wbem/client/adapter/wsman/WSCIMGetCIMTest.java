@@ -106,7 +106,7 @@ class WSCIMGetCIMTest {
         String context = WSCIMGetCIM.getCIMInstances(response("http://schemas.xmlsoap.org/ws/2004/09/enumeration/PullResponse",
                 "<wsen:PullResponse><wsen:EnumerationContext>ctx-2</wsen:EnumerationContext><wsen:Items>"
                 + "<wsman:Item>" + instance("a") + endpointReference("a") + "</wsman:Item>"
-                + "<wsman:Item>" + instance("b") + endpointReference("b") + "</wsman:Item>"
+                + "<wsman:Item>\n  " + instance("b") + "\n  " + endpointReference("b") + "\n</wsman:Item>"
                 + "</wsen:Items></wsen:PullResponse>"), SERVER, items);
         assertEquals("ctx-2", context);
         assertEquals(2, items.size());
@@ -153,6 +153,16 @@ class WSCIMGetCIMTest {
         assertEquals("root/interop", created.getNamespace());
         assertEquals("Name", created.getKeys()[0].getName());
         assertEquals("new", created.getKeys()[0].getValue());
+
+        // a reference key is one key, however its selector is laid out
+        CIMObjectPath owned = WSCIMGetCIM.getCIMObjectPath(SERVER, response(
+                "http://schemas.xmlsoap.org/ws/2004/09/transfer/CreateResponse",
+                "<wxf:ResourceCreated xmlns:wxf='http://schemas.xmlsoap.org/ws/2004/09/transfer'><wsa:Address>x</wsa:Address>"
+                + "<wsa:ReferenceParameters><wsman:ResourceURI>" + FOO_URI + "</wsman:ResourceURI><wsman:SelectorSet>"
+                + "<wsman:Selector Name='Owner'>\n  " + endpointReference("o1") + "\n</wsman:Selector>"
+                + "</wsman:SelectorSet></wsa:ReferenceParameters></wxf:ResourceCreated>"));
+        assertEquals(1, owned.getKeys().length);
+        assertEquals("o1", ((CIMObjectPath) owned.getKeys()[0].getValue()).getKeys()[0].getValue());
     }
 
     @Test
