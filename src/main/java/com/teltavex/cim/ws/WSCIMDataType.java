@@ -6,6 +6,8 @@
  */
 package com.teltavex.cim.ws;
 
+import javax.cim.CIMDataType;
+
 /**
  * Maps CIM data type codes to CIM and XML Schema type names.
  */
@@ -49,49 +51,49 @@ class WSCIMDataType {
      */
     protected static String getType(int type) {
         switch (type) {
-            case 0:
+            case CIMDataType.UINT8:
                 return CIM_NS + CIM_UINT8;
 
-            case 1:
+            case CIMDataType.SINT8:
                 return CIM_NS + CIM_SINT8;
 
-            case 2:
+            case CIMDataType.UINT16:
                 return CIM_NS + CIM_UINT16;
 
-            case 3:
+            case CIMDataType.SINT16:
                 return CIM_NS + CIM_SINT16;
 
-            case 4:
+            case CIMDataType.UINT32:
                 return CIM_NS + CIM_UINT32;
 
-            case 5:
+            case CIMDataType.SINT32:
                 return CIM_NS + CIM_SINT32;
 
-            case 6:
+            case CIMDataType.UINT64:
                 return CIM_NS + CIM_UINT64;
 
-            case 7:
+            case CIMDataType.SINT64:
                 return CIM_NS + CIM_SINT64;
 
-            case 8:
+            case CIMDataType.STRING:
                 return CIM_NS + CIM_STRING;
 
-            case 9:
+            case CIMDataType.BOOLEAN:
                 return CIM_NS + CIM_BOOLEAN;
 
-            case 10:
+            case CIMDataType.REAL32:
                 return CIM_NS + CIM_REAL32;
 
-            case 11:
+            case CIMDataType.REAL64:
                 return CIM_NS + CIM_REAL64;
 
-            case 12:
+            case CIMDataType.DATETIME:
                 return CIM_NS + CIM_DATETIME;
 
-            case 13:
+            case CIMDataType.CHAR16:
                 return CIM_NS + CIM_CHAR;
 
-            case 14:
+            case CIMDataType.REFERENCE:
                 return CIM_NS + CIM_REF;
 
             // Negative codes and codes above 14 end up here, and no fallback name is produced.
@@ -107,49 +109,49 @@ class WSCIMDataType {
      */
     protected static String getXSType(int type) {
         switch (type) {
-            case 0:
+            case CIMDataType.UINT8:
                 return "xs:unsignedByte";
 
-            case 1:
+            case CIMDataType.SINT8:
                 return "xs:byte";
 
-            case 2:
+            case CIMDataType.UINT16:
                 return "xs:unsignedShort";
 
-            case 3:
+            case CIMDataType.SINT16:
                 return "xs:short";
 
-            case 4:
+            case CIMDataType.UINT32:
                 return "xs:unsignedInt";
 
-            case 5:
+            case CIMDataType.SINT32:
                 return "xs:int";
 
-            case 6:
+            case CIMDataType.UINT64:
                 return "xs:unsignedLong";
 
-            case 7:
+            case CIMDataType.SINT64:
                 return "xs:long";
 
-            case 8:
+            case CIMDataType.STRING:
                 return "xs:string";
 
-            case 9:
+            case CIMDataType.BOOLEAN:
                 return "xs:boolean";
 
-            case 10:
+            case CIMDataType.REAL32:
                 return "xs:float";
 
-            case 11:
+            case CIMDataType.REAL64:
                 return "xs:double";
 
-            case 12:
+            case CIMDataType.DATETIME:
                 return "xs:dateTime";
 
-            case 13:
+            case CIMDataType.CHAR16:
                 return "xs:string";
 
-            case 14:
+            case CIMDataType.REFERENCE:
                 return "xs:anyType";
 
             default:

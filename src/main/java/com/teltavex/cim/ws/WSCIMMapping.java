@@ -114,15 +114,10 @@ public class WSCIMMapping implements CIMMapping {
 
         // Elements that are not CIMClass instances are ignored without notice.
         if (cls instanceof CIMClass) {
-            try {
-                if (mFormat.equals(FORMAT_XSD)) {
-                    new WSCIMXSDMapping(cls, mOutdir, mProps);
-                } else {
-                    new WSCIMXMLMapping((CIMClass) cls, mProps);
-                }
-            } catch (Exception e) {
-                throw e;
-
+            if (mFormat.equals(FORMAT_XSD)) {
+                new WSCIMXSDMapping(cls, mOutdir, mProps);
+            } else {
+                new WSCIMXMLMapping((CIMClass) cls, mProps);
             }
         }
     }
@@ -144,65 +139,58 @@ public class WSCIMMapping implements CIMMapping {
         CIMProperty[] cimProperties = null;
         List<CIMProperty> properties = new ArrayList<CIMProperty>();
 
-        try {
+        // Walks the DOM in NodeTreeWalker order to the first node whose namespace URI equals
+        // the class namespace plus that node's own local name; for example, p:CIM_Foo in
+        // namespace class-URI-plus-CIM_Foo becomes the instance.
+        if (mFormat.equals(FORMAT_XML)) {
+            Document doc = (Document) xmlinput;
+            NodeTreeWalker ntw = new NodeTreeWalker(doc);
 
-            // Walks the DOM in NodeTreeWalker order to the first node whose namespace URI equals
-            // the class namespace plus that node's own local name; for example, p:CIM_Foo in
-            // namespace class-URI-plus-CIM_Foo becomes the instance.
-            if (mFormat.equals(FORMAT_XML)) {
-                Document doc = (Document) xmlinput;
-                NodeTreeWalker ntw = new NodeTreeWalker(doc);
+            Node node = ntw.getCurrentNode();
 
-                Node node = ntw.getCurrentNode();
+            while (node != null) {
+                System.out.println("NN=" + node.getNodeName());
+                System.out.println("LN=" + node.getLocalName());
 
-                while (node != null) {
-                    System.out.println("NN=" + node.getNodeName());
-                    System.out.println("LN=" + node.getLocalName());
-
-                    // A node named ...Action whose text is the WS-Addressing fault action marks a
-                    // fault response, and the exception thrown here reaches the caller.
-                    if ((node.getNodeName() != null) && (node.getNodeName().endsWith("Action")) &&
-                            node.getTextContent().equals("http://schemas.xmlsoap.org/ws/2004/08/addressing/fault")) {
-                        throw new WBEMException(WBEMException.CIM_ERR_FAILED, "SAMTEST");
-                    }
-                    if ((node.getNamespaceURI() != null) && (node.getNamespaceURI().equals(WSCIMNamespaceConstants
-                            .getNamespace(WSCIMNamespaceConstants.NSPREFIX_CLASS) + localName(node.getNodeName())))) {
-                        className = localName(node.getNodeName());
-
-                        NodeList nl = node.getChildNodes();
-                        for (int i = 0; i < nl.getLength(); i++) {
-                            Node n = nl.item(i);
-
-                            // Each child node of the matched element becomes a string-typed
-                            // property named by its local name, and no value is converted to the
-                            // class's declared type.
-                            properties.add(new CIMProperty(localName(n.getNodeName()), CIMDataType.STRING_T, n
-                                    .getTextContent()));
-                        }
-
-                        // Only the first matching element is used.
-                        break;
-                    }
-
-                    node = ntw.nextNode();
+                // A node named ...Action whose text is the WS-Addressing fault action marks a
+                // fault response, and the exception thrown here reaches the caller.
+                if ((node.getNodeName() != null) && (node.getNodeName().endsWith("Action")) &&
+                        node.getTextContent().equals("http://schemas.xmlsoap.org/ws/2004/08/addressing/fault")) {
+                    throw new WBEMException(WBEMException.CIM_ERR_FAILED, "SAMTEST");
                 }
+                if ((node.getNamespaceURI() != null) && (node.getNamespaceURI().equals(WSCIMNamespaceConstants
+                        .getNamespace(WSCIMNamespaceConstants.NSPREFIX_CLASS) + localName(node.getNodeName())))) {
+                    className = localName(node.getNodeName());
+
+                    NodeList nl = node.getChildNodes();
+                    for (int i = 0; i < nl.getLength(); i++) {
+                        Node n = nl.item(i);
+
+                        // Each child node of the matched element becomes a string-typed
+                        // property named by its local name, and no value is converted to the
+                        // class's declared type.
+                        properties.add(new CIMProperty(localName(n.getNodeName()), CIMDataType.STRING_T, n
+                                .getTextContent()));
+                    }
+
+                    // Only the first matching element is used.
+                    break;
+                }
+
+                node = ntw.nextNode();
             }
-
-            if (className == null) {
-                throw new WBEMException(WBEMException.CIM_ERR_FAILED, "XML Parsing error: Invalid URI");
-            }
-
-            CIMObjectPath cop1 = new CIMObjectPath(className);
-            cimProperties = new CIMProperty[properties.size()];
-
-            CIMInstance ci = new CIMInstance(cop1, (CIMProperty[]) properties.toArray(cimProperties));
-
-            return ci;
-
-        } catch (Exception e) {
-            // any failure while parsing reaches the caller
-            throw e;
         }
+
+        if (className == null) {
+            throw new WBEMException(WBEMException.CIM_ERR_FAILED, "XML Parsing error: Invalid URI");
+        }
+
+        CIMObjectPath cop1 = new CIMObjectPath(className);
+        cimProperties = new CIMProperty[properties.size()];
+
+        CIMInstance ci = new CIMInstance(cop1, properties.toArray(cimProperties));
+
+        return ci;
     }
 
     @Override
@@ -279,7 +267,7 @@ public class WSCIMMapping implements CIMMapping {
         }
 
         cimProperties = new CIMProperty[keyProperties.size()];
-        CIMObjectPath cop1 = new CIMObjectPath(className, namespace, (CIMProperty[]) keyProperties.toArray
+        CIMObjectPath cop1 = new CIMObjectPath(className, namespace, keyProperties.toArray
                 (cimProperties));
         return cop1;
     }

@@ -133,11 +133,7 @@ public class WSCIMXMLMapping {
 
         xml.appendChild(topEl);
 
-        try {
-            writeFile(ci.getClassName());
-        } catch (Exception e) {
-            throw e;
-        }
+        writeFile(ci.getClassName());
 
     }
 

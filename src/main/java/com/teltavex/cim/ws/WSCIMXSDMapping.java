@@ -106,19 +106,15 @@ public class WSCIMXSDMapping {
         mProps = aProperties;
         mOutdir = aOutdir;
         
-        try {
-            if (aCimElement instanceof CIMClass) {
-                final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
-                dbf.setNamespaceAware(true);
-                final DocumentBuilder db = dbf.newDocumentBuilder();
-                final Document wsdlXsdDoc = db.newDocument();
-                
-                createXSD((CIMClass) aCimElement, wsdlXsdDoc);
-                
-                writeFile(wsdlXsdDoc, aCimElement.getName());
-            }
-        } catch (Exception e) {
-            throw e;
+        if (aCimElement instanceof CIMClass) {
+            final DocumentBuilderFactory dbf = DocumentBuilderFactory.newInstance();
+            dbf.setNamespaceAware(true);
+            final DocumentBuilder db = dbf.newDocumentBuilder();
+            final Document wsdlXsdDoc = db.newDocument();
+            
+            createXSD((CIMClass) aCimElement, wsdlXsdDoc);
+            
+            writeFile(wsdlXsdDoc, aCimElement.getName());
         }
     }
 
@@ -127,7 +123,7 @@ public class WSCIMXSDMapping {
         final UnsignedInteger32 maxLen = (UnsignedInteger32) element.getQualifierValue(QUALIFIER_MAXLEN);
         final Long minValue = (Long) element.getQualifierValue(QUALIFIER_MINVALUE);
         final Long maxValue = (Long) element.getQualifierValue(QUALIFIER_MAXVALUE);
-        final String[] valueMap = (String[]) (String[]) element.getQualifierValue(QUALIFIER_VALUEMAP);
+        final String[] valueMap = (String[]) element.getQualifierValue(QUALIFIER_VALUEMAP);
 
         if(maxLen == null && minLen == null && valueMap == null && 
            minValue == null && maxValue == null) {
@@ -630,19 +626,19 @@ public class WSCIMXSDMapping {
             min = BigInteger.valueOf(0);
             break;
         case CIMDataType.SINT8:
-            min = BigInteger.valueOf(-128);
+            min = BigInteger.valueOf(Byte.MIN_VALUE);
             break;
         case CIMDataType.UINT16:
             min = BigInteger.valueOf(0);
             break;
         case CIMDataType.SINT16:
-            min = BigInteger.valueOf(-32768);
+            min = BigInteger.valueOf(Short.MIN_VALUE);
             break;
         case CIMDataType.UINT32:
             min = BigInteger.valueOf(0);
             break;
         case CIMDataType.SINT32:
-            min = BigInteger.valueOf(-2147483648);
+            min = BigInteger.valueOf(Integer.MIN_VALUE);
             break;
         case CIMDataType.UINT64:
             min = UnsignedInteger64.MIN_VALUE;
@@ -664,19 +660,19 @@ public class WSCIMXSDMapping {
             max = BigInteger.valueOf(255);
             break;
         case CIMDataType.SINT8:
-            max = BigInteger.valueOf(127);
+            max = BigInteger.valueOf(Byte.MAX_VALUE);
             break;
         case CIMDataType.UINT16:
             max = BigInteger.valueOf(65535);
             break;
         case CIMDataType.SINT16:
-            max = BigInteger.valueOf(32767);
+            max = BigInteger.valueOf(Short.MAX_VALUE);
             break;
         case CIMDataType.UINT32:
             max = BigInteger.valueOf(4294967295L);
             break;
         case CIMDataType.SINT32:
-            max = BigInteger.valueOf(2147483647);
+            max = BigInteger.valueOf(Integer.MAX_VALUE);
             break;
         case CIMDataType.UINT64:
             max = UnsignedInteger64.MAX_VALUE;

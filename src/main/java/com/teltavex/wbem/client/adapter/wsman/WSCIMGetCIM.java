@@ -595,7 +595,7 @@ public class WSCIMGetCIM
 
                                     if(a.getDataType ().isArray ())
                                     {
-                                        CIMObjectPath[] cbarray = (CIMObjectPath[])(CIMObjectPath[])a.getValue ();
+                                        CIMObjectPath[] cbarray = (CIMObjectPath[])a.getValue ();
                                         for (int y = 0; y < cbarray.length; y++)
                                             pArray.add (cbarray[y]);
                                     }
@@ -614,7 +614,7 @@ public class WSCIMGetCIM
                                     ArrayList pArray = new ArrayList ();
                                     if(a.getDataType ().isArray ())
                                     {
-                                        CIMInstance[] cciarray = (CIMInstance[])(CIMInstance[])a.getValue ();
+                                        CIMInstance[] cciarray = (CIMInstance[])a.getValue ();
                                         for (int y = 0; y < cciarray.length; y++)
                                             pArray.add (cciarray[y]);
                                     }
@@ -632,7 +632,7 @@ public class WSCIMGetCIM
                                     ArrayList pArray = new ArrayList ();
                                     if(a.getDataType ().isArray ())
                                     {
-                                        String[] ccbarray = (String[])(String[])a.getValue ();
+                                        String[] ccbarray = (String[])a.getValue ();
                                         for (int y = 0; y < ccbarray.length; y++)
                                             pArray.add (ccbarray[y]);
                                     }
@@ -745,8 +745,7 @@ public class WSCIMGetCIM
 							{
 								isRef = true;
 								pNameArray.add(pppname);
-								CIMObjectPath refObjPath = null;
-								refObjPath = getCIMObjectPath(path, node3);
+								CIMObjectPath refObjPath = getCIMObjectPath(path, node3);
 								CIMProperty cp = new CIMProperty(pppname,
 										new CIMDataType(refObjPath
 												.getObjectName()),
@@ -777,7 +776,7 @@ public class WSCIMGetCIM
 								{
 									if(tmpCp.getDataType().isArray ())
 									{
-										CIMDateTime[] cbarray = (CIMDateTime[]) (CIMDateTime[]) tmpCp.getValue();
+										CIMDateTime[] cbarray = (CIMDateTime[]) tmpCp.getValue();
 										ArrayList pArray2 = new ArrayList(Arrays.asList(cbarray));
 										pArray2.add(getDateTimeValue(pppwert, dtType));
 										data = pArray2.toArray(
@@ -792,7 +791,7 @@ public class WSCIMGetCIM
 								else{
 									if(tmpCp.getDataType().isArray ())
 									{
-										String[] cbarray = (String[]) (String[]) tmpCp.getValue();
+										String[] cbarray = (String[]) tmpCp.getValue();
 										ArrayList pArray2 = new ArrayList(Arrays.asList(cbarray));
 										pArray2.add(pppwert);
 										data = pArray2.toArray(
@@ -966,7 +965,7 @@ public class WSCIMGetCIM
     
     private static CIMDateTime getDateTimeValue (String input, String nodeName )
     {
-        Object res = null;
+        CIMDateTime res = null;
         try
         {
 
@@ -985,7 +984,7 @@ public class WSCIMGetCIM
        	    	res = new CIMDateTimeAbsolute(parseXSDDateTime(input, nodeName));
         }
         catch(Throwable t){}
-        return (CIMDateTime)res;
+        return res;
     }
     
     private static String parseXSDDateTime(String xsdDateTime, String jsCIMType)
@@ -1261,7 +1260,6 @@ public class WSCIMGetCIM
      */
     private static Node getSubNode (Node n, String name)
     {
-        Node res = null;
         if(n != null && name != null)
         {
             NodeList nl = n.getChildNodes ();
@@ -1274,6 +1272,6 @@ public class WSCIMGetCIM
                     return node2;
             }
         }
-        return res;
+        return null;
     }
 }

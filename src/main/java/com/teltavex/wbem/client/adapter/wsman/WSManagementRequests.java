@@ -288,11 +288,9 @@ public class WSManagementRequests extends WSManagementTagConstants {
         String msgID = getUUID();
         String toEndpoint = getEndpointString(inCop);
 
-        if (null == inCop.getXmlSchemaName()) {
-        }
         Document modDoc = buildRequestDocument(newDoc, elts, toEndpoint, msgID, ANON,
                 "http://schemas.xmlsoap.org/ws/2004/09/enumeration/Release",
-                inCop.getXmlSchemaName() == null ? ("http://schemas.dmtf.org/wbem/wscim/1/cim-schema/" + "2/" + inCop.getObjectName()) : inCop.getXmlSchemaName(), body, null, null);
+                inCop.getXmlSchemaName() == null ? (WSCIMNamespaceConstants.NSURI_CLASS + inCop.getObjectName()) : inCop.getXmlSchemaName(), body, null, null);
         return modDoc;
     }
 
@@ -364,7 +362,6 @@ public class WSManagementRequests extends WSManagementTagConstants {
         Document modDoc;
         String className;
 
-        String association_class = null;
         if (associators == true) {
             className = "http://schemas.dmtf.org/wbem/wscim/1/*";
             inCop = null;
