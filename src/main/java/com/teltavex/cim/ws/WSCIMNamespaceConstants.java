@@ -158,8 +158,8 @@ public final class WSCIMNamespaceConstants {
         mTable.put(NSPREFIX_CIMQ, NSURI_CIMQ);
 
         // The addressing, transfer, enumeration, eventing and management entries below are
-        // resolvable here, but the shown mappers look up only the class, cim, cimQ, xs and xsi
-        // prefixes.
+        // resolvable here, but the mappers of this package look up only the class, cim, cimQ,
+        // xs and xsi prefixes.
         mTable.put(NSPREFIX_WSA, NSURI_WSA);
         mTable.put(NSPREFIX_WSDL, NSURI_WSDL);
 
