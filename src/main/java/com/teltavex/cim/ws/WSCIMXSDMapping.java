@@ -118,7 +118,7 @@ public class WSCIMXSDMapping {
         }
     }
 
-    private void addRestricitions(CIMQualifiedElementInterface element, int aDataType, Document aDoc, Element xsFieldElement) {
+    private void addRestrictions(CIMQualifiedElementInterface element, int aDataType, Document aDoc, Element xsFieldElement) {
         final UnsignedInteger32 minLen = (UnsignedInteger32) element.getQualifierValue(QUALIFIER_MINLEN);
         final UnsignedInteger32 maxLen = (UnsignedInteger32) element.getQualifierValue(QUALIFIER_MAXLEN);
         final Long minValue = (Long) element.getQualifierValue(QUALIFIER_MINVALUE);
@@ -278,9 +278,9 @@ public class WSCIMXSDMapping {
                         if(mValue.compareTo(getMaxValue(aDataType)) != 0){
                             //minInclusive the max of unbounded range
                             BigInteger mInclusive = mValue.add(BigInteger.valueOf(1));
-                            Element xsURMaxInclusive = aDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("xs"), "xs:minInclusive");
-                            xsURMaxInclusive.setAttribute(VALUE, mInclusive.toString());
-                            xsURestriction.appendChild(xsURMaxInclusive);
+                            Element xsURMinInclusive = aDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("xs"), "xs:minInclusive");
+                            xsURMinInclusive.setAttribute(VALUE, mInclusive.toString());
+                            xsURestriction.appendChild(xsURMinInclusive);
                             xsUSimpleType.appendChild(xsURestriction);
                             xsUnion.appendChild(xsUSimpleType);
                         }
@@ -330,9 +330,9 @@ public class WSCIMXSDMapping {
                     } else if(rl[j].compareTo(rl[j+1].subtract(BigInteger.valueOf(1))) != 0){
                         if(rl[j+1].subtract(rl[j]).compareTo(BigInteger.valueOf(2)) == 0){
                             //range difference of 2 add enemeration
-                            Element ennum = aDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("xs"), "xs:enumeration");
-                            ennum.setAttribute(VALUE, rl[j].add(BigInteger.valueOf(1)).toString());
-                            xsURestriction.appendChild(ennum);
+                            Element xsEnumeration = aDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("xs"), "xs:enumeration");
+                            xsEnumeration.setAttribute(VALUE, rl[j].add(BigInteger.valueOf(1)).toString());
+                            xsURestriction.appendChild(xsEnumeration);
                             xsUSimpleType.appendChild(xsURestriction);
                             xsUnion.appendChild(xsUSimpleType);
 
@@ -354,13 +354,13 @@ public class WSCIMXSDMapping {
                 }
             }
             
-            Element xsSimpleType2 = aDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("xs"), "xs:union");
-            xsSimpleType.appendChild(xsSimpleType2);
+            Element xsValueUnion = aDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("xs"), "xs:union");
+            xsSimpleType.appendChild(xsValueUnion);
             
             //create union of values
             for(int i=0; i < valueMap.length; i++){
                 Element xsSimpleType4 = aDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("xs"), "xs:simpleType");
-                xsSimpleType2.appendChild(xsSimpleType4);
+                xsValueUnion.appendChild(xsSimpleType4);
                 
                 Element xsRestriction2 = aDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("xs"), "xs:restriction");
                 xsRestriction2.setAttribute(BASE, WSCIMDataType.getXSType(aDataType));
@@ -385,9 +385,9 @@ public class WSCIMXSDMapping {
                 }else {
                     //if the range has a start add it as minInclusive
                     if(!valueMap[i].startsWith(DOTDOT)){
-                            Element xsITMaxInclusive = aDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("xs"), "xs:minInclusive");
-                            xsITMaxInclusive.setAttribute(VALUE, getValuemapInteger(valueMap[i].substring(0, valueMap[i].indexOf(DOTDOT))).toString());
-                            xsRestriction2.appendChild(xsITMaxInclusive);
+                            Element xsITMinInclusive = aDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("xs"), "xs:minInclusive");
+                            xsITMinInclusive.setAttribute(VALUE, getValuemapInteger(valueMap[i].substring(0, valueMap[i].indexOf(DOTDOT))).toString());
+                            xsRestriction2.appendChild(xsITMinInclusive);
                     }
                     //if range end doesn't end with double dot then add that value
                     if(!valueMap[i].endsWith(DOTDOT)){
@@ -578,7 +578,7 @@ public class WSCIMXSDMapping {
         returnElement.setAttribute(NILLABLE, "true");
         outputSequence.appendChild(returnElement);
         
-        addRestricitions(aMethod, aMethod.getDataType().getType(), aDoc, returnElement);
+        addRestrictions(aMethod, aMethod.getDataType().getType(), aDoc, returnElement);
     }
     
     /**
@@ -599,10 +599,10 @@ public class WSCIMXSDMapping {
         }
         aParent.appendChild(element);
         
-        addRestricitions(aParameter, aParameter.getDataType().getType(), aDoc, element);
+        addRestrictions(aParameter, aParameter.getDataType().getType(), aDoc, element);
     }
 
-    private void mapProperty(final CIMClassProperty<?> property, final Element wsdlSequence, final Document aDoc) {
+    private void mapProperty(final CIMClassProperty<?> property, final Element aParent, final Document aDoc) {
     	Element propertyElement = aDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("xs"), "xs:element");
 
     	int baseType = property.getDataType().getType();
@@ -610,13 +610,13 @@ public class WSCIMXSDMapping {
     	
     	propertyElement.setAttribute(NAME, property.getName());
     	propertyElement.setAttribute(TYPE, type);
-    	wsdlSequence.appendChild(propertyElement);
+    	aParent.appendChild(propertyElement);
 
     	if(property.getDataType().isArray() || (!property.isKey() && !property.hasQualifierValue(QUALIFIER_REQUIRED, true))){
     		propertyElement.setAttribute(NILLABLE, "true");
     	}
     	
-    	addRestricitions(property, property.getDataType().getType(), aDoc, propertyElement);
+    	addRestrictions(property, property.getDataType().getType(), aDoc, propertyElement);
     }
     
     private BigInteger getMinValue(int dataType){

@@ -573,11 +573,11 @@ public class WSCIMGetCIM
                     if ( null != node2 )
                     {
                         String paramName = localName (node2.getNodeName ());
-                        String paramWert = (node2 == null || node2.getTextContent() == null) ? null : node2.getTextContent ().trim ();
+                        String paramValue = (node2 == null || node2.getTextContent() == null) ? null : node2.getTextContent ().trim ();
                     
                         // Check if it is the RETURN VALUE
                         if ( paramName.equalsIgnoreCase (RETURN_VALUE) )
-                            retValue = paramWert;
+                            retValue = paramValue;
                         else
                         {
                             // A repeated parameter name extends the previous argument to an array
@@ -638,7 +638,7 @@ public class WSCIMGetCIM
                                     }
                                     else
                                         pArray.add ((String) a.getValue ());
-                                    pArray.add (paramWert);
+                                    pArray.add (paramValue);
                                     argArray.add (new CIMArgument (paramName, 
                                                                    CIMDataType.STRING_ARRAY_T, 
                                                                    pArray.toArray 
@@ -662,7 +662,7 @@ public class WSCIMGetCIM
                                     if(null != cci)
                                         argArray.add (new CIMArgument (paramName, CIMDataType.OBJECT_T, cci));
                                     else
-                                        argArray.add (new CIMArgument (paramName, CIMDataType.STRING_T, paramWert));
+                                        argArray.add (new CIMArgument (paramName, CIMDataType.STRING_T, paramValue));
                                 }
                                 lastParamName = paramName;
                             }
@@ -728,8 +728,8 @@ public class WSCIMGetCIM
 
 					// Be sure that it's not a reference value placed as a string array containing the whole
 					// object-path 
-					String pppname = localName(node2.getNodeName());
-					String pppwert = node2.getTextContent();
+					String propName = localName(node2.getNodeName());
+					String propValue = node2.getTextContent();
 					boolean isRef = false;
 					String dtType = null;
 					for (int z = 0; z < nl2.getLength(); z++) {
@@ -744,9 +744,9 @@ public class WSCIMGetCIM
 											.equalsIgnoreCase(ENDPOINT_REFERENCE)) 
 							{
 								isRef = true;
-								pNameArray.add(pppname);
+								pNameArray.add(propName);
 								CIMObjectPath refObjPath = getCIMObjectPath(path, node3);
-								CIMProperty cp = new CIMProperty(pppname,
+								CIMProperty cp = new CIMProperty(propName,
 										new CIMDataType(refObjPath
 												.getObjectName()),
 										refObjPath, true, false, null);
@@ -764,28 +764,28 @@ public class WSCIMGetCIM
 						continue;
 
 					// Is this property already defined ?
-					if (pNameArray.contains(pppname)) {
+					if (pNameArray.contains(propName)) {
 						CIMDataType cidt = CIMDataType.STRING_ARRAY_T;
 						if(null != dtType)
 							cidt = CIMDataType.DATETIME_ARRAY_T;
 						Object[] data = null;
 						for (int x = 0; x < pArray.size(); x++) {
 							CIMProperty tmpCp = (CIMProperty) pArray.get(x);
-							if (tmpCp.getName().equals(pppname)) {
+							if (tmpCp.getName().equals(propName)) {
 								if(null != dtType)
 								{
 									if(tmpCp.getDataType().isArray ())
 									{
 										CIMDateTime[] cbarray = (CIMDateTime[]) tmpCp.getValue();
 										ArrayList pArray2 = new ArrayList(Arrays.asList(cbarray));
-										pArray2.add(getDateTimeValue(pppwert, dtType));
+										pArray2.add(getDateTimeValue(propValue, dtType));
 										data = pArray2.toArray(
 													new CIMDateTime[pArray2.size ()]);
 									}
 									else{
 										data = new CIMDateTime[2];
 										data[0] = (CIMDateTime) tmpCp.getValue ();
-										data[1] = getDateTimeValue(pppwert, dtType);
+										data[1] = getDateTimeValue(propValue, dtType);
 									}
 								}
 								else{
@@ -793,35 +793,35 @@ public class WSCIMGetCIM
 									{
 										String[] cbarray = (String[]) tmpCp.getValue();
 										ArrayList pArray2 = new ArrayList(Arrays.asList(cbarray));
-										pArray2.add(pppwert);
+										pArray2.add(propValue);
 										data = pArray2.toArray(
 													new String[pArray2.size()]);
 									}
 									else{
 										data = new String[2];
 										data[0] = (String) tmpCp.getValue ();
-										data[1] = pppwert;
+										data[1] = propValue;
 									}
 								}
-								pArray.set(x, new CIMProperty(pppname, cidt, data));
+								pArray.set(x, new CIMProperty(propName, cidt, data));
 								break;
 							}
 						}
 					} else {
 						// Not yet defined ...
-						pNameArray.add(pppname);
-						Object o = pppwert;
+						pNameArray.add(propName);
+						Object o = propValue;
 						CIMDataType cdt = CIMDataType.STRING_T;
 						if(null!= dtType)
 						{
-							CIMDateTime dtValue = getDateTimeValue(pppwert, dtType);
-							if(null != dtValue || null == pppwert || pppwert.trim().length() == 0)
+							CIMDateTime dtValue = getDateTimeValue(propValue, dtType);
+							if(null != dtValue || null == propValue || propValue.trim().length() == 0)
 							{
 								o = dtValue;
 								cdt = CIMDataType.DATETIME_T;
 							}
 						}
-						pArray.add(new CIMProperty(pppname, cdt, o));
+						pArray.add(new CIMProperty(propName, cdt, o));
 					}
 				}
 				break;
@@ -887,11 +887,11 @@ public class WSCIMGetCIM
                     {
                         Node node2 = nl.item (y);
                         // Extract the property name and value
-                        String pppname = localName (node2.getNodeName ());
-                        String pppwert =  node2.getTextContent ();
-                        CIMProperty cp = new CIMProperty (pppname, 
+                        String propName = localName (node2.getNodeName ());
+                        String propValue =  node2.getTextContent ();
+                        CIMProperty cp = new CIMProperty (propName, 
                                                           CIMDataType.STRING_T,                  
-                                                          pppwert);
+                                                          propValue);
                         pArray.add (cp);
                     }
                 }
@@ -1231,17 +1231,17 @@ public class WSCIMGetCIM
                 if(nsName != null && nsName.lastIndexOf ('/') >= 0 && nsName.lastIndexOf ('/') <= nsName.length ())
                     cName = nsName.substring (nsName.lastIndexOf ('/') + 1);
                 ArrayList lst = new ArrayList ();
-                String pppname = null, pppwert = null;
+                String propName = null, propValue = null;
                 for (int y = 0; y < nl.getLength (); y++)
                 {
                     Node node2 = nl.item (y);
                     // Extract property name ...
-                    pppname = localName (node2.getNodeName ());
+                    propName = localName (node2.getNodeName ());
                     // ... and its value
-                    pppwert =  node2.getTextContent ();
-                    CIMProperty cp = new CIMProperty (pppname, 
+                    propValue =  node2.getTextContent ();
+                    CIMProperty cp = new CIMProperty (propName, 
                                                       CIMDataType.STRING_T,                  
-                                                      pppwert);
+                                                      propValue);
                     lst.add (cp);
                 }
                 ci = new CIMInstance (new CIMObjectPath (cName, ""), 
@@ -1267,8 +1267,8 @@ public class WSCIMGetCIM
             {
                 Node node2 = nl.item (y);
                 // Extract property name ...
-                String pppname = localName(node2.getNodeName ());
-                if(pppname != null && pppname.equalsIgnoreCase (name))
+                String propName = localName(node2.getNodeName ());
+                if(propName != null && propName.equalsIgnoreCase (name))
                     return node2;
             }
         }

@@ -314,7 +314,7 @@ public class WSManagementRequests extends WSManagementTagConstants {
         return null;
     }
 
-    public Map<String, String> getXmlRequestHeaders(Document pArg0) throws WBEMException {
+    public Map<String, String> getXmlRequestHeaders(Document requestDocument) throws WBEMException {
         HashMap<String, String> header = new HashMap<String, String>();
         header.put("Content-Type", "application/soap+xml;charset=utf-8");
         return header;
@@ -419,9 +419,9 @@ public class WSManagementRequests extends WSManagementTagConstants {
         to.setTextContent(toEndpoint);
         header.appendChild(to);
 
-        Element rto = newDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("wsa"), "wsa:Action");
-        rto.setTextContent(requestUrl);
-        header.appendChild(rto);
+        Element action = newDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("wsa"), "wsa:Action");
+        action.setTextContent(requestUrl);
+        header.appendChild(action);
 
         Element reply = newDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("wsa"), "wsa:ReplyTo");
         Element address = newDoc.createElementNS(WSCIMNamespaceConstants.getNamespace("wsa"), "wsa:Address");
